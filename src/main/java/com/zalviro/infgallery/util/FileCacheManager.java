@@ -58,7 +58,7 @@ public class FileCacheManager {
 	}
 
 	private File createCacheFile(File cachedir, String name) {
-		return factory.createFile(cachedir.getPath() + name);
+		return factory.createFile(cachedir.getPath() + "/" + name);
 	}
 
 	private void writeFile(byte[] image, File file) {
