@@ -58,9 +58,12 @@ public class CategoriesDBHelper extends AbstractDbHelper {
 	}
 
 	/**
-	 * The first column of every row.
+	 * The first column of every row; nothing while the database is not available.
 	 */
 	private static String[] query(Context context, String query, String[] args) {
+		if (!RecieptsDbHelper.isDbAvailable(context)) {
+			return new String[0];
+		}
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context) + "reciepts.mp3", null,
 				SQLiteDatabase.OPEN_READWRITE);
 		Cursor result = db.rawQuery(query, args);

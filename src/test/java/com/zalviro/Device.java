@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.vk.sdk.api.VKApiServer;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -28,11 +30,12 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 public class Device {
 
-	/** 1 GB free on the data partition and on shared storage. */
+	/** 1 GB free on the data partition and on the mounted shared storage. */
 	static final int FREE_BLOCKS = 262144;
 
 	public static void freshInstall() {
 		deleteAll(new File(Environment.getDataDirectory(), "data/com.zalviro"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeBlocks(FREE_BLOCKS, FREE_BLOCKS);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		VKApiServer.reset();
@@ -54,6 +57,28 @@ public class Device {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return controller.get();
+	}
+
+	/** Starts the activity the app started last, as the system would. */
+	public static Activity follow() throws ClassNotFoundException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** A tap on the row at this position of a list. */
+	public static void tapRow(AbsListView list, int position) {
+		layout(list);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+		idle();
+		layout(list);
+	}
+
+	/** Lays a list out tall enough to hold all its rows. */
+	public static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 720, 8000);
 	}
 
 	public static void idle() {
