@@ -84,12 +84,15 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		        adapterCat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				// attaching data adapter to spinner
 				spinnerCat.setAdapter(adapterCat);
+		        // Requires an extras bundle on the launching intent. getInt gives 0 when "rid" is
+		        // absent.
+		        final Reciept rec = RecieptsDbHelper.getRecieptForEdit(getIntent().getExtras().getInt("rid"));
 				// reload sub categories when a category is selected
 				spinnerCat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					// The selected position is passed straight to the database as the category id.
-					// The sub-category spinner gets a new adapter on each selection, so its
-					// previous choice is replaced.
+					// The sub-category spinner gets a new adapter on each selection; the recipe's
+					// own sub-category is chosen again while its own category is selected.
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
@@ -98,15 +101,13 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 				    	ArrayAdapter<String> adapterSubCat = new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_item, subCategories);					
 				    	adapterSubCat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						spinnerSubCat.setAdapter(adapterSubCat);
+						spinnerSubCat.setSelection(position == rec.getId() ? rec.getSubId() : 0);
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> parent) { }			
 				});
 		        adapterSubCat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        
-		        // Requires an extras bundle on the launching intent. getInt gives 0 when "rid" is
-		        // absent.
-		        Reciept rec = RecieptsDbHelper.getRecieptForEdit(getIntent().getExtras().getInt("rid"));
 		        EditText et = (EditText) mainContainer.findViewById(R.id.addRecTitleValue);
 		        et.setText(rec.getTitle()); 		
 		        et = (EditText) mainContainer.findViewById(R.id.addRecIngridientsValue);

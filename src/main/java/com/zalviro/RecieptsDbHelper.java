@@ -8,6 +8,10 @@ import android.database.sqlite.SQLiteException;
 import android.text.Spanned;
 import android.util.Log;
 
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
 /**
  * Loads recipes from two databases: the bundled reciepts.mp3 under getDBPath(context) and the
  * writable journal under DB_PATH. The three arrays are index-aligned, so reciepts[i],
@@ -48,6 +52,7 @@ public class RecieptsDbHelper extends AbstractDbHelper {
 	public RecieptsDbHelper(boolean dummy,Context context) {
 		
 		String ids = getRecentIds(context);
+		String recentIds = ids;
 		
 		// An empty id list would give "IN ()". The always-false condition returns no rows instead.
 		if (ids.equalsIgnoreCase(""))
@@ -56,8 +61,36 @@ public class RecieptsDbHelper extends AbstractDbHelper {
 			ids = "WHERE id IN ("+ids+")";
 			
 		setReciepts(getRecieptsFromDb(ids, context,false));
+		sortByIds(recentIds);
 	}
 	
+	/**
+	 * Puts the rows in the order of the ids ("12, 7, 3"), as each database returns its rows in id
+	 * order.
+	 */
+	private void sortByIds(String ids) {
+		final List<String> order = Arrays.asList(ids.split(", "));
+		Integer[] rows = new Integer[reciepts.length];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = i;
+		Arrays.sort(rows, new Comparator<Integer>() {
+			@Override
+			public int compare(Integer a, Integer b) {
+				return order.indexOf(String.valueOf(reciepts[a].getId())) - order.indexOf(String.valueOf(reciepts[b].getId()));
+			}
+		});
+		Reciept[] sorted = new Reciept[rows.length];
+		Spanned[] sortedListView = new Spanned[rows.length];
+		boolean[] sortedPriced = new boolean[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			sorted[i] = reciepts[rows[i]];
+			sortedListView[i] = recieptsListView[rows[i]];
+			sortedPriced[i] = priced[rows[i]];
+		}
+		setReciepts(sorted);
+		recieptsListView = sortedListView;
+		priced = sortedPriced;
+	}
 
 	/**
 	 * Contruct object from favorites ids
