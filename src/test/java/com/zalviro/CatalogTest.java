@@ -33,9 +33,7 @@ public class CatalogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Device.freshInstall();
-		home = Device.launch();
-		nextStarted();
+		home = Device.home();
 	}
 
 	@Test

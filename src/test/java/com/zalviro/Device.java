@@ -46,6 +46,14 @@ public class Device {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), FREE_BLOCKS, external, external);
 	}
 
+	/** The home screen of a fresh install; the help tips it opens on the first load stay unopened. */
+	public static Activity home() throws ClassNotFoundException {
+		freshInstall();
+		Activity home = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return home;
+	}
+
 	/** Starts the launcher activity as the launcher does and lets its loading finish. */
 	public static Activity launch() throws ClassNotFoundException {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

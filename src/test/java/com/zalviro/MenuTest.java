@@ -42,9 +42,7 @@ public class MenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Device.freshInstall();
-		home = Device.launch();
-		nextStarted();
+		home = Device.home();
 	}
 
 	@Test

@@ -38,9 +38,7 @@ public class OwnRecieptTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Device.freshInstall();
-		home = Device.launch();
-		nextStarted();
+		home = Device.home();
 	}
 
 	@Test
