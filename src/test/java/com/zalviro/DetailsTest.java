@@ -16,9 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -72,7 +70,7 @@ public class DetailsTest {
 		app.getSharedPreferences("RecieptsPrefs", 0).edit().putLong("count", 49).commit();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Set<Thread> timersBefore = tipTimers();
-		Activity details = openFromHome(0, 1);
+		Activity details = Device.openRecipe(0, 0, 0);
 
 		assertEquals(RecieptDetailsActivity.class, details.getClass());
 		assertEquals("Борщ", text(details, R.id.titleBlock));
@@ -142,7 +140,7 @@ public class DetailsTest {
 
 	@Test
 	public void aPhotoPickedForARecipeIsStoredShownAndMailed() throws Exception {
-		Activity details = openFromHome(1, 2);
+		Activity details = Device.openRecipe(1, 0, 0);
 		assertEquals("Жаркое из говядины", text(details, R.id.titleBlock));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.detailsImage).getVisibility());
 		details.findViewById(R.id.detailsImage).performClick();
@@ -284,17 +282,6 @@ public class DetailsTest {
 	private static final String BORSCH = "Говядина;300;56.7;37.2;0;561\nСвекла;150;2.2;0.2;13.2;63\nКартофель;300;6;1.2;48.9;231\n"
 			+ "Капуста;200;3.6;0.2;9.4;54\nМорковь;80;1;0.1;5.5;28\nЛук;80;1.1;0;8.3;37.6\nВода;2000;0;0;0;0\n"
 			+ "Томатная паста;50;2.4;0;9.5;49.5\nЧеснок;8;0.5;0;2.4;11.4\nВсего;3168;73.6;38.9;97.2;1035.5\nВ 100гр.;100;2.3;1.2;3.1;32.7";
-
-	/** From the launcher: a group of the home catalog, its subcategory row, the first recipe listed. */
-	private static Activity openFromHome(int group, int child) throws Exception {
-		ExpandableListView catalog = (ExpandableListView) Device.launch().findViewById(R.id.recieptsContainer);
-		StartTest.nextStarted();
-		Device.tapRow(catalog, group);
-		Device.tapRow(catalog, child);
-		Activity list = Device.follow();
-		Device.tapRow((ListView) list.findViewById(R.id.recieptsContainer), 0);
-		return Device.follow();
-	}
 
 	private static void assertShows(Activity details, int width, int height) {
 		ImageView image = (ImageView) details.findViewById(R.id.imageView);

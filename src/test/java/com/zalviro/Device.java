@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vk.sdk.api.VKApiServer;
@@ -71,6 +73,17 @@ public class Device {
 	public static Activity follow() throws ClassNotFoundException {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** From the home catalog: a group, its subcategory, then the recipe at that row. */
+	public static Activity openRecipe(int group, int child, int row) throws ClassNotFoundException {
+		ExpandableListView catalog = (ExpandableListView) launch().findViewById(R.id.recieptsContainer);
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		tapRow(catalog, group);
+		tapRow(catalog, group + 1 + child);
+		Activity list = follow();
+		tapRow((ListView) list.findViewById(R.id.recieptsContainer), row);
+		return follow();
 	}
 
 	/** A tap on the row at this position of a list. */
