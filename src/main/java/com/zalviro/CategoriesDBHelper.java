@@ -3,10 +3,12 @@ package com.zalviro;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.text.Html;
 import android.text.Spanned;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Categories (MealTypes) and their subcategories from the bundled database, in id order, so a
@@ -31,11 +33,7 @@ public class CategoriesDBHelper extends AbstractDbHelper {
 	public static ArrayList<ArrayList<Spanned>> getSubCategoriesFromDB(Context context) {
 		ArrayList<ArrayList<Spanned>> res = new ArrayList<ArrayList<Spanned>>();
 		for (String catId : query(context, "SELECT id FROM MealTypes ORDER BY id", null)) {
-			ArrayList<Spanned> subCategories = new ArrayList<Spanned>();
-			for (Spanned subCategory : getSubCategoriesFromDB(context, Integer.valueOf(catId))) {
-				subCategories.add(subCategory);
-			}
-			res.add(subCategories);
+			res.add(new ArrayList<Spanned>(Arrays.asList(getSubCategoriesFromDB(context, Integer.valueOf(catId)))));
 		}
 		return res;
 	}
@@ -61,11 +59,12 @@ public class CategoriesDBHelper extends AbstractDbHelper {
 	 * The first column of every row; nothing while the database is not available.
 	 */
 	private static String[] query(Context context, String query, String[] args) {
-		if (!RecieptsDbHelper.isDbAvailable(context)) {
+		SQLiteDatabase db;
+		try {
+			db = SQLiteDatabase.openDatabase(getDBPath(context) + "reciepts.mp3", null, SQLiteDatabase.OPEN_READWRITE);
+		} catch (SQLiteException e) {
 			return new String[0];
 		}
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context) + "reciepts.mp3", null,
-				SQLiteDatabase.OPEN_READWRITE);
 		Cursor result = db.rawQuery(query, args);
 		String[] res = new String[result.getCount()];
 		int i = 0;
