@@ -336,8 +336,10 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 
 	private void returnToReciept(final View v, final int rid, final Reciept reciept) {
 		Intent myIntent = new Intent(v.getContext(), RecieptDetailsActivity.class);
-		// The details screen receives the rendered recipe under "reciept" and its id under "rid".
+		// The details screen receives the rendered recipe under "reciept", its title under
+		// "recieptTitle" and its id under "rid".
 		myIntent.putExtra("reciept",reciept.getDetailsView());
+		myIntent.putExtra("recieptTitle",reciept.getTitle());
 		myIntent.putExtra("rid",rid);
 		startActivity(myIntent);
 	}

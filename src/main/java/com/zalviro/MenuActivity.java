@@ -337,6 +337,9 @@ public class MenuActivity extends BaseRecieptsActivity{
 	private void setUpFavCheckBox(final int recId , int checkBoxId){
 		final boolean isRecInFavorites = RecieptsDbHelper.isRecieptFavorite(recId);
 		CheckBox favoritesCheckBox = (CheckBox)mainContainer.findViewById(checkBoxId);
+		// The previous recipe's listener comes off first, so showing the new state leaves the
+		// previous recipe's favourite as it was.
+		favoritesCheckBox.setOnCheckedChangeListener(null);
 		favoritesCheckBox.setChecked(isRecInFavorites);
 		favoritesCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
@@ -515,9 +518,9 @@ public class MenuActivity extends BaseRecieptsActivity{
 	
 	private String getDefaultMenuName(){
 		GregorianCalendar date = new GregorianCalendar();
-		// MONTH is zero-based, so January shows as 0, and no field is zero-padded. Two saves in
-		// the same minute get the same name.
-		return "menu_"+date.get(GregorianCalendar.YEAR)+"-"+date.get(GregorianCalendar.MONTH)+"-"+date.get(GregorianCalendar.DATE)+" "+date.get(GregorianCalendar.HOUR_OF_DAY)+":"+date.get(GregorianCalendar.MINUTE);
+		// MONTH is zero-based, hence the +1. No field is zero-padded. Two saves in the same minute
+		// get the same name.
+		return "menu_"+date.get(GregorianCalendar.YEAR)+"-"+(date.get(GregorianCalendar.MONTH)+1)+"-"+date.get(GregorianCalendar.DATE)+" "+date.get(GregorianCalendar.HOUR_OF_DAY)+":"+date.get(GregorianCalendar.MINUTE);
 	}
 	
 	private void refreshCountInc(){

@@ -93,9 +93,10 @@ public class MenuMaker {
 
 		try {
 			setBreakfastBlock(getBlock(getWhereForBreakfast(), db, false));
-			setDinnerBlock1(getBlock(getWhereForDinner1(), db, priced));
-			// Remembers the choice so that regenerateDinner1 keeps the same priced ordering.
+			// Remembers the choice so that regenerateDinner1 keeps the same priced ordering. Set
+			// before the pick, so that getBlock's mark for a priced recipe stays.
 			dinner1Paid = priced;
+			setDinnerBlock1(getBlock(getWhereForDinner1(), db, priced));
 			setDinnerBlock2(getBlock(getWhereForDinner2(), db, false));
 			setSupperBlock(getBlock(getWhereForSupper(), db, false));
 		} catch (SQLException e) {

@@ -1,6 +1,7 @@
 package com.zalviro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zalviro.StartTest.dialogText;
@@ -16,6 +17,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -72,12 +75,20 @@ public class MenuTest {
 		}
 		assertEquals(4, menu.getSharedPreferences("RecieptsPrefs", Context.MODE_PRIVATE).getInt("refreshCount", 0));
 		assertEquals(6, nutrition.getChildCount());
+		// a new breakfast takes its own box state; the old one stays a favourite
+		while (courses(menu)[0].equals(saved[0])) {
+			menu.findViewById(R.id.detailsBreakfastRefresh).performClick();
+		}
+		assertFalse(((CheckBox) menu.findViewById(R.id.breakfastFavoritesCheckBox)).isChecked());
+		assertTrue(RecieptsDbHelper.isRecieptFavorite(breakfastId));
 
 		menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_load_menu));
 		ListView names = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.menuContainer);
 		Device.layout(names);
 		List<String> shown = Device.texts(names);
-		assertTrue(shown.get(0), shown.get(0).startsWith("menu_"));
+		GregorianCalendar today = new GregorianCalendar();
+		String dated = "menu_" + today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE) + " ";
+		assertTrue(shown.get(0), shown.get(0).startsWith(dated));
 		assertEquals("Обед", shown.get(1));
 		Device.tapRow(names, 1);
 		assertEquals(Arrays.toString(saved), Arrays.toString(courses(menu)));
@@ -99,6 +110,8 @@ public class MenuTest {
 		assertTrue(maker.isDinner1Paid());
 		assertTrue(maker.getFormatedBreakfastBlock().toString().startsWith("Овсяная каша\nОвсяные хлопья, Молоко, Сахар, Масло сливочное\n"));
 		assertTrue(new MenuMaker(true, home).isDinner1Paid());
+		// the soup is priced even when the menu was not asked for priced content
+		assertTrue(new MenuMaker(false, home).isDinner1Paid());
 	}
 
 	private static String[] courses(Activity menu) {

@@ -91,6 +91,7 @@ public class OwnRecieptTest {
 		Intent reopened = nextStarted();
 		assertEquals(RecieptDetailsActivity.class.getName(), reopened.getComponent().getClassName());
 		assertEquals(20001, reopened.getIntExtra("rid", 0));
+		assertEquals("Салат летний", reopened.getStringExtra("recieptTitle"));
 
 		touch(form, R.id.addRecClearForm);
 		clickDialogButton(R.id.testDialogYesButton);
