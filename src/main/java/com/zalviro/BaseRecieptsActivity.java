@@ -30,6 +30,18 @@ public abstract class BaseRecieptsActivity extends BaseRecieptsYandexActivity {
 	}
 
 	/**
+	 * The int in a form's number field; text that is no int gets Integer.MAX_VALUE, over every
+	 * limit, so that the field warns.
+	 */
+	protected static Integer toNumber(String text) {
+		try {
+			return Integer.valueOf(text);
+		} catch (NumberFormatException e) {
+			return Integer.MAX_VALUE;
+		}
+	}
+
+	/**
 	 * Shows the banner in adImageView. The ad network is not part of the app: the banner is a
 	 * local placeholder. Showing and tapping it are tracked, and a tap offers to turn ads off.
 	 */

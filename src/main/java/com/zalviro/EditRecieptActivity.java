@@ -43,11 +43,12 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		TextView addButton = (TextView) mainContainer.findViewById(R.id.addRecAddReciept);
 		addButton.setText(R.string.editAndSave);
 		// Returning false leaves the touch unconsumed, so the view's own touch handling still runs
-		// after this callback.
+		// after this callback. Only the lifting of the finger acts, once a tap.
 		addButton.setOnTouchListener(new View.OnTouchListener() {
 			      @Override
 			      public boolean onTouch(View v, MotionEvent event) {
-			    	  butAddClick();
+			    	  if (event.getAction() == MotionEvent.ACTION_UP)
+			    		  butAddClick();
 			           return false;
 			      }
 		});
@@ -56,7 +57,8 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		clearButton.setOnTouchListener(new View.OnTouchListener() {
 			      @Override
 			      public boolean onTouch(View v, MotionEvent event) {
-			    	  butClearClick(v);
+			    	  if (event.getAction() == MotionEvent.ACTION_UP)
+			    		  butClearClick(v);
 			           return false;
 			      }
 		});
@@ -64,7 +66,8 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		backButton.setOnTouchListener(new View.OnTouchListener() {
 			      @Override
 			      public boolean onTouch(View v, MotionEvent event) {
-			    	  backButtonClick();
+			    	  if (event.getAction() == MotionEvent.ACTION_UP)
+			    		  backButtonClick();
 			           return false;
 			      }
 		});
@@ -154,12 +157,12 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		final String titleText = title.getText().toString();
 		final String ingridientsText = ingridients.getText().toString();
 		final String recieptText = reciept.getText().toString();
-		// A blank field counts as 0. Any other text must parse as an int, or Integer.valueOf
-		// throws NumberFormatException.
-		final Integer proteinValue = protein.getText().toString().equalsIgnoreCase("") ? 0: Integer.valueOf(protein.getText().toString());
-		final Integer fatValue = fat.getText().toString().equalsIgnoreCase("") ? 0: Integer.valueOf(fat.getText().toString());
-		final Integer carboValue = carbo.getText().toString().equalsIgnoreCase("") ? 0: Integer.valueOf(carbo.getText().toString());
-		final Integer energyValue = energy.getText().toString().equalsIgnoreCase("") ? 0: Integer.valueOf(energy.getText().toString());
+		// A blank field counts as 0. Text that is no int, such as a number too long for one,
+		// counts as too big.
+		final Integer proteinValue = protein.getText().toString().equalsIgnoreCase("") ? 0: toNumber(protein.getText().toString());
+		final Integer fatValue = fat.getText().toString().equalsIgnoreCase("") ? 0: toNumber(fat.getText().toString());
+		final Integer carboValue = carbo.getText().toString().equalsIgnoreCase("") ? 0: toNumber(carbo.getText().toString());
+		final Integer energyValue = energy.getText().toString().equalsIgnoreCase("") ? 0: toNumber(energy.getText().toString());
 		// Must be reset before the checks, which only set it to true. Without the reset, one
 		// failed attempt would block every later save.
 		isWarn = false;
@@ -265,6 +268,7 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 			        // Deletion happens only after the user confirms with yes.
 			        RecieptsDbHelper.removeReciept(rid);
 			        returnToMainMenu(fv);
+			        finish();
                 	dialog.dismiss();
                 }
             });

@@ -52,6 +52,7 @@ public class HelpTipsActivity extends BaseRecieptsActivity {
 
 	    // Create ad request.
 	    AdRequest adRequest = new AdRequest.Builder().build();
+	    interstitial.loadAd(adRequest);
 		
 		FrameLayout content = (FrameLayout)findViewById(R.id.content_frame_main);
 	    LayoutInflater inflator=getLayoutInflater();

@@ -111,8 +111,12 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 		// list also starts and ends with ';'.
 		Cursor c = db.rawQuery(query, new String[]{"%;"+alttitle+";%"});
 		
-		// Expects at least one matching product; only the first match is used.
-		c.moveToNext();
+		// Only the first match is used. A product missing from the table counts as zero.
+		if (!c.moveToNext()) {
+			c.close();
+			db.close();
+			return "0;0;0;0";
+		}
 		
 		String res = c.getString(0)+";"+c.getString(1)+";"+c.getString(2)+";"+c.getString(3);
 		
@@ -210,7 +214,12 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 		
 		Cursor c = db.rawQuery(query, new String[]{"%;"+alttitle+";%"});
 		
-		c.moveToNext();
+		// A product missing from the table weighs nothing.
+		if (!c.moveToNext()) {
+			c.close();
+			db.close();
+			return 0;
+		}
 		
 		int res = c.getInt(0);
 		
@@ -226,10 +235,11 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 			 Float.valueOf(ingridient.replaceAll("[^0123456789,]", "").replace(",", "."));		    
 		  } catch (NumberFormatException e) {
 		    // не число
+		    return 0;
 		  }
 		
 		// Keeps digits and commas and turns the comma into a point, e.g. "0,5 кг" gives 0.5; text
-		// with no digits makes Float.valueOf throw.
+		// that is no number, such as a unit with no amount, counts as 0 above.
 		return Float.valueOf(ingridient.replaceAll("[^0123456789,]", "").replace(",", "."));
 		
 	}

@@ -411,10 +411,14 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         while ((current = bis.read()) != -1){
             baf.append((byte) current);
         }
+        bis.close();
 
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(baf.toByteArray());
-        fos.close();
+        try {
+            fos.write(baf.toByteArray());
+        } finally {
+            fos.close();
+        }
         Log.d("DownloadFile", "File was downloaded in: " + ((System.currentTimeMillis() - startTime)/1000) + "s");
     }
 
@@ -635,7 +639,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void sendPhoto() {
+    private boolean sendPhoto() {
         try {
             GMailSender sender = new GMailSender("sender@mail.example", "YOUR_MAIL_PASSWORD");
             sender.sendMail("Reciept id: " + getIntent().getExtras().getInt("rid"),
@@ -643,8 +647,10 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
                     "sender@mail.example",
                     "receiver@mail.example",
                     getImagePath() + getImageName());
+            return true;
         } catch (Exception e) {
             Log.e("SendMail", e.getMessage(), e);
+            return false;
         }
     }
 
@@ -1016,6 +1022,8 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
             try {
                 DownloadFile(imageUrl, imagePath);
             } catch (Exception e) {
+                // The download failed: there is no picture to show.
+                return null;
             }
 
             return imagePath;
@@ -1027,26 +1035,26 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            imageShow(result);
+            if (result != null)
+                imageShow(result);
             super.onPostExecute(result);
         }
     }
 
     /**
      * Runs the mail send on a worker thread and shows the "sent" toast afterwards on the UI
-     * thread.
+     * thread, once the mail went out.
      */
     class SendPhotoAsync extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            sendPhoto();
-
-            return "";
+            return sendPhoto() ? "" : null;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            Toast.makeText(getBaseContext(), getResources().getString(R.string.mailSent), Toast.LENGTH_SHORT).show();
+            if (result != null)
+                Toast.makeText(getBaseContext(), getResources().getString(R.string.mailSent), Toast.LENGTH_SHORT).show();
             super.onPostExecute(result);
         }
     }
@@ -1088,13 +1096,17 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
                 myInput.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy is no picture.
+                new File(params[0]).delete();
+                return null;
             }
 
 
             // The target path is returned to onPostExecute, which shows the image and offers to
-            // send it.
+            // send it. A failed copy returns null, and the photo placeholder comes back.
             return params[0];
         }
 
@@ -1106,6 +1118,10 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         @Override
         protected void onPostExecute(String result) {
             Log.d("DBG", "Post execute" );
+            if (result == null) {
+                ((TextView) findViewById(R.id.detailsImage)).setVisibility(View.VISIBLE);
+                return;
+            }
             imageShow(result);
             showSendPhotoDialog();
 
@@ -1130,6 +1146,10 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         else if ("file".equalsIgnoreCase(uri.getScheme())) {

@@ -77,6 +77,9 @@ public class RecieptsCatalogActivity extends BaseRecieptsActivity {
 	                		// which subType is queried.
 	                		intent.putExtra("subCatId",position);
 	                		intent.putExtra("catId", catId);
+	                    } else {
+	                		// On the category list the row position is the category id.
+	                		intent.putExtra("catId", position);
 	                    }
 	                }
 	                // The next screen starts only once the database reports ready; otherwise the

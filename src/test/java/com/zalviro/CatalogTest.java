@@ -56,6 +56,11 @@ public class CatalogTest {
 		PaidProperties.updatePremiumOn(home);
 		Device.tapRow(catalog, 1);
 		assertEquals(RecieptsCatalogActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// the list of categories opens the tapped category's subcategories
+		Activity categories = Device.start(RecieptsCatalogActivity.class, new Intent(home, RecieptsCatalogActivity.class));
+		Device.tapRow((ListView) categories.findViewById(R.id.recieptsContainer), 1);
+		assertEquals("[Жаркое, Котлеты]", rows(Device.follow()).toString());
 	}
 
 	@Test

@@ -242,9 +242,12 @@ public class DetailsTest {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AbstractDbHelper.getDBPath(app) + "reciepts.mp3", null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE reciepts SET ingridients = ingridients || '\nЗелень для подачи' WHERE id = 2");
 		db.execSQL("UPDATE reciepts SET ingridients = 'Перец: по вкусу\nЗелень' WHERE id = 13");
+		// a product missing from the table and a known unit without an amount count as zero
+		db.execSQL("UPDATE reciepts SET ingridients = 'Трюфель: 10 г\nТрюфель: 2 шт.\nСоль: г' WHERE id = 12");
 		db.close();
 		assertEquals(two, breakDown(2));
 		assertEquals("", breakDown(13));
+		assertEquals("Трюфель;10;0;0;0;0\nТрюфель;0;0;0;0;0\nСоль;0;0;0;0;0\nВсего;10;0;0;0;0\nВ 100гр.;100;0;0;0;0", breakDown(12));
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class OwnRecieptTest {
 		assertEquals("40", ((EditText) form.findViewById(R.id.addRecEnergyValue)).getText().toString());
 
 		((EditText) form.findViewById(R.id.addRecTitleValue)).setText("Салат летний");
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		touch(form, R.id.addRecAddReciept);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		clickDialogButton(R.id.testDialogYesButton);
 		Reciept edited = RecieptsDbHelper.getRecieptForEdit(20001);
 		assertEquals("Салат летний|2|1", edited.getTitle() + "|" + edited.getId() + "|" + edited.getSubId());
@@ -94,6 +96,7 @@ public class OwnRecieptTest {
 		assertEquals("Салат летний", reopened.getStringExtra("recieptTitle"));
 
 		touch(form, R.id.addRecClearForm);
+		assertEquals(dialogs + 2, ShadowDialog.getShownDialogs().size());
 		clickDialogButton(R.id.testDialogYesButton);
 		assertTrue(RecieptsDbHelper.isJournalEmpty());
 		assertFalse(RecieptsDbHelper.isRecieptFavorite(20001));
@@ -103,9 +106,9 @@ public class OwnRecieptTest {
 	@Test
 	public void bothFormsRefuseEmptyTextsAndNutrientsOver500OrEnergyOver5000() throws Exception {
 		Activity add = openAddForm();
-		fill(add, "", "", "", "501", "500", "", "5001");
+		fill(add, "", "", "", "501", "500", "99999999999", "5001");
 		add.findViewById(R.id.addRecAddReciept).performClick();
-		assertEquals("[1, 1, 1, 1, 0, 0, 1]", shownWarnings(add));
+		assertEquals("[1, 1, 1, 1, 0, 1, 1]", shownWarnings(add));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.addrec_warn_big_too_big),
 				((TextView) add.findViewById(R.id.addRecEnergy_warn)).getText().toString());
 		assertTrue(RecieptsDbHelper.isJournalEmpty());
@@ -115,9 +118,9 @@ public class OwnRecieptTest {
 		assertFalse(RecieptsDbHelper.isJournalEmpty());
 
 		Activity edit = Device.start(EditRecieptActivity.class, new Intent(home, EditRecieptActivity.class).putExtra("rid", 20001));
-		fill(edit, "a", "", "c", "", "501", "", "5001");
+		fill(edit, "a", "", "c", "99999999999", "501", "", "5001");
 		touch(edit, R.id.addRecAddReciept);
-		assertEquals("[0, 1, 0, 0, 1, 0, 1]", shownWarnings(edit));
+		assertEquals("[0, 1, 0, 1, 1, 0, 1]", shownWarnings(edit));
 		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 
@@ -147,9 +150,11 @@ public class OwnRecieptTest {
 		return java.util.Arrays.toString(shown);
 	}
 
-	/** The edit screen reacts to touches, not clicks. */
+	/** The edit screen reacts to touches, not clicks: a tap is a press, a move and a lift. */
 	private static void touch(Activity form, int id) {
-		form.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			form.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		}
 		Device.idle();
 	}
 

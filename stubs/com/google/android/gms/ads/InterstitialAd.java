@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: nothing ever loads (the app never calls loadAd), so nothing is shown.
+// Stand-in for Google Mobile Ads' InterstitialAd: the ad service is not rebuilt, so a request loads nothing and nothing is shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -16,7 +16,11 @@ public final class InterstitialAd {
 		this.adUnitId = adUnitId;
 	}
 
-	/** No ad is ever requested through this stand-in, so none is ever loaded. */
+	/** There is no ad service: the request loads nothing. */
+	public void loadAd(AdRequest request) {
+	}
+
+	/** No ad is ever loaded through this stand-in. */
 	public boolean isLoaded() {
 		return false;
 	}

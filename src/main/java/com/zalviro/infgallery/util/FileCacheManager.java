@@ -38,7 +38,8 @@ public class FileCacheManager {
 			// PNG is lossless, so Bitmap.compress ignores the quality value of 100.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] bytes = stream.toByteArray();
-			// Write errors are only logged, and the path is returned even if nothing was written.
+			// Write errors are only logged, and the path is returned even if nothing was written. A
+			// partial file is removed, so a later call writes it again.
 			writeFile(bytes, file);
 		}
 		return file.getPath();
@@ -70,6 +71,7 @@ public class FileCacheManager {
 			Log.e("FileCacheManager", "Ignored in TUT", e);
 		} catch (IOException e) {
 			Log.e("FileCacheManager", "Ignored in TUT", e);
+			file.delete();
 		} finally {
 			// The stream is closed on every path, and a failure to close is ignored.
 			if (output != null) {
