@@ -415,8 +415,8 @@ public class MenuActivity extends BaseRecieptsActivity{
 		//Ad
         this.interstitial = new InterstitialAd(this);
         this.interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
-	    new AdRequest.Builder()
-	    .build();
+	    this.interstitial.loadAd(new AdRequest.Builder()
+	    .build());
 	    InterstitialAd interstitial = this.interstitial; 
 		
 		FrameLayout content = (FrameLayout) findViewById(R.id.content_frame_main);

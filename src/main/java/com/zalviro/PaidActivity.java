@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -68,10 +69,11 @@ public class PaidActivity extends BaseRecieptsActivity  {
 		content.addView(mainContainer);
     	
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Bundle data = getIntent().getExtras();
-		// A missing "type" reads as 0 and shows the ad-removal variant. Any other value wires no
-		// buttons and leaves the layout text as inflated.
-		switch(data.getInt("type", 0)){
+		// A missing "type", or no extras at all, reads as 0 and shows the ad-removal variant. Any
+		// other value wires no buttons and leaves the layout text as inflated.
+		switch(data == null ? 0 : data.getInt("type", 0)){
 			case 0: setUpActivityAdv();break;
 			case 1: setUpActivityPremium();break;
 			case 2: setUpActivityTips();break;
@@ -379,8 +381,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
 		Thread t = new Thread(){
 
 		       public void run() {
-		           try {
-		        	   InputStream is = getResources().openRawResource(R.drawable.london01);
+		           try (InputStream is = getResources().openRawResource(R.drawable.london01)) {
 		        	   TwitterUtils.sendTweet(prefs, "Tweet!", is);
 		            mTwitterHandler.post(mUpdateTwitterNotification);
 

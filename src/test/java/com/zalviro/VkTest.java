@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,6 +99,10 @@ public class VkTest {
 		}
 		assertFalse(PaidProperties.isAdvOn(app));
 		assertEquals(RecieptsActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		vk.findViewById(R.id.inviteSend).performClick();
+		assertEquals(app.getString(R.string.warn_inetconnectionVK_text), StartTest.dialogText(R.id.testsDialogTitle));
 	}
 
 	@Test

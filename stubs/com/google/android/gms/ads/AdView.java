@@ -24,4 +24,11 @@ public class AdView extends View {
 		}
 		this.adUnitId = adUnitId;
 	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	/** There is no ad service: the request loads nothing and the view stays empty. */
+	public void loadAd(AdRequest request) {
+	}
 }

@@ -103,13 +103,15 @@ public class VKMainActivity extends Activity {
 		showButtons(); 
 
 		if (PaidProperties.isAdvOn(this)) {
-			// Look up the AdView as a resource and build a request.
+			// Look up the AdView as a resource, size it and load a request into it.
 			AdView adView = (AdView) this.findViewById(R.id.details);
 			adView.setAdUnitId(getString(R.string.admob_banner_id));
 	    	AdSize adSize = AdSize.BANNER;
 	    	adView.setBackgroundResource(R.drawable.sys_adv_gradient);
 	    	AdRequest adRequest = new AdRequest.Builder()
 	    		.build();
+	    	adView.setAdSize(adSize);
+	    	adView.loadAd(adRequest);
 		} else {
 			// Without ads the banner container and its shadow are hidden. The content margins are
 			// set to zero so it takes the freed space.
@@ -317,9 +319,9 @@ public class VKMainActivity extends Activity {
 		        	    .setNegativeButton(getString(R.string.inviteAlert_negative), dialogClickListener).show();
 
 				}
-		        else {
-		        	noInternetToast();
-		        }
+	        }
+	        else {
+	        	noInternetToast();
 	        }
 		}
     };
@@ -438,10 +440,10 @@ public class VKMainActivity extends Activity {
             @Override
             public void onComplete(VKResponse response) {
             	try {
-            		// A response of 0 shows the join dialog. A parse failure is ignored, so no
-            		// dialog is shown.
+            		// A response of 0 shows the join dialog, unless the screen is already closing. A
+            		// parse failure is ignored, so no dialog is shown.
             		int code = response.json.getInt("response");
-            		if (code == 0) {
+            		if (code == 0 && !isFinishing()) {
     					showVoteDialog();
     				}
 				} catch (JSONException e) {

@@ -133,6 +133,8 @@ public class VKWalRecommendActivity extends Activity {
 			AdSize adSize = AdSize.BANNER;
 			adv.setBackgroundResource(R.drawable.sys_adv_gradient);
 			AdRequest adRequest = new AdRequest.Builder().build();
+			adv.setAdSize(adSize);
+			adv.loadAd(adRequest);
 		} else {
 			LinearLayout advertBlock = (LinearLayout) findViewById(R.id.AdvertContainer);
 			advertBlock.setBackgroundColor(Color.parseColor("#EBAC38"));
@@ -294,11 +296,11 @@ public class VKWalRecommendActivity extends Activity {
 			@Override
 			public void onComplete(VKResponse response) {
 				try {
-					// Only an explicit 0 shows the dialog. Any other value, or a reply without
-					// "response", shows nothing.
+					// Only an explicit 0 shows the dialog, and only while the screen is open. Any
+					// other value, or a reply without "response", shows nothing.
 					Integer value = response.json.getInt("response");
 
-					if (value == 0) {
+					if (value == 0 && !isFinishing()) {
 						showVoteDialog();
 					}
 				} catch (JSONException e) {
