@@ -473,7 +473,7 @@ public abstract class BaseRecieptsYandexActivity extends AppCompatActivity {
     public void turnAdvOff() {
         if (isOnline(NO_INTERNET) && PaidProperties.isAdvOn(getBaseContext())) {
             Intent myIntent = new Intent(getBaseContext(), PaidActivity.class);
-            myIntent.putExtra("type", 0);
+            myIntent.putExtra("type", PaidActivity.TYPE_ADV);
             startActivity(myIntent);
         }
     }

@@ -79,8 +79,8 @@ public class HelpTipsActivity extends BaseRecieptsActivity {
         CirclePageIndicator mTitleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
         mTitleIndicator.setViewPager(mPager);
         mTitleIndicator.setCurrentItem(0);
-        // 0 is the horizontal orientation constant, matching the pager's sideways swipe.
-        mTitleIndicator.setOrientation(0);
+        // Horizontal, matching the pager's sideways swipe.
+        mTitleIndicator.setOrientation(LinearLayout.HORIZONTAL);
         mTitleIndicator.setRadius(10);
         // After setViewPager the indicator acts as the pager's page-change listener. Extra page
         // callbacks are therefore registered on the indicator so both keep working.

@@ -24,7 +24,7 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 	}
 
 	private String getIngridients(int id) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, SQLiteDatabase.OPEN_READWRITE);
 
 		String query = "SELECT id, ingridients FROM reciepts WHERE id = "+id;
 		
@@ -103,7 +103,7 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 	
 	private String getCalories(String alttitle){
 		
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, SQLiteDatabase.OPEN_READWRITE);
 		
 		String query = "SELECT protein, fat, carbo, kkal, id FROM products WHERE altertitle like ?";
 		
@@ -206,7 +206,7 @@ public class IngridientsBreakDown extends AbstractDbHelper{
 	
 	
 	private int getCustomWeight(String alttitle, String field){
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, 0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(getDBPath(context)+"reciepts.mp3", null, SQLiteDatabase.OPEN_READWRITE);
 		
 		// field is spliced into the SQL and must be one of the column names passed by
 		// getProductWeightFromIngridString.

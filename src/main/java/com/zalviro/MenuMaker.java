@@ -107,19 +107,19 @@ public class MenuMaker {
 	}
 
 	public void regenerateBreakfast() {
-		regenerate(0);
+		regenerate(BREAKFAST_BLOCK_ID);
 	}
 
 	public void regenerateDinner1() {
-		regenerate(1);
+		regenerate(DINNER1_BLOCK_ID);
 	}
 
 	public void regenerateDinner2() {
-		regenerate(2);
+		regenerate(DINNER2_BLOCK_ID);
 	}
 
 	public void regenerateSupper() {
-		regenerate(3);
+		regenerate(SUPPER_BLOCK_ID);
 	}
 
 	/**

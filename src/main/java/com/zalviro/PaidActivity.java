@@ -34,8 +34,7 @@ import java.io.InputStream;
 public class PaidActivity extends BaseRecieptsActivity  {
 
 	/**
-	 * Values of the "type" extra. The switch in onCreate matches the literals 0, 1 and 2, not
-	 * these names, so keep them in step.
+	 * Values of the "type" extra.
 	 */
 	public static final int TYPE_ADV = 0;
 	public static final int TYPE_PREMIUM = 1;
@@ -71,12 +70,12 @@ public class PaidActivity extends BaseRecieptsActivity  {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Bundle data = getIntent().getExtras();
-		// A missing "type", or no extras at all, reads as 0 and shows the ad-removal variant. Any
-		// other value wires no buttons and leaves the layout text as inflated.
-		switch(data == null ? 0 : data.getInt("type", 0)){
-			case 0: setUpActivityAdv();break;
-			case 1: setUpActivityPremium();break;
-			case 2: setUpActivityTips();break;
+		// A missing "type", or no extras at all, reads as TYPE_ADV and shows the ad-removal variant.
+		// Any other value wires no buttons and leaves the layout text as inflated.
+		switch(data == null ? TYPE_ADV : data.getInt("type", TYPE_ADV)){
+			case TYPE_ADV: setUpActivityAdv();break;
+			case TYPE_PREMIUM: setUpActivityPremium();break;
+			case TYPE_TIPS: setUpActivityTips();break;
 		}
     }
 	@Override
@@ -95,7 +94,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Every result goes to the VK SDK first; only this request code goes on to post.
 	    VKUIHelper.onActivityResult(requestCode, resultCode, data);
-	    if (requestCode == 61992) {
+	    if (requestCode == VKSdk.VK_SDK_REQUEST_CODE) {
 	        // Back from VK login: if logged in, the wall post is sent, which also unlocks tips and
 	        // closes the screen; otherwise only a failure toast is shown.
 	        if (VKSdk.isLoggedIn()) {
@@ -118,8 +117,8 @@ public class PaidActivity extends BaseRecieptsActivity  {
     		 
             @Override
             public void onClick(View view) {
-            	// Free routes check isOnline(1) and billing routes check isOnline(0).
-            	if(isOnline(1)){
+            	// Free routes warn of no VK connection and billing routes of no connection at all.
+            	if(isOnline(NO_INTERNET_VK)){
             		Utility.trackAction(getBaseContext(), "advert", "adv_free", "advert");
             		Intent myIntent = new Intent(getBaseContext(), VKMainActivity.class);
         			startActivity(myIntent);
@@ -133,7 +132,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
             @Override
             public void onClick(View view) {
             	
-            	if(isOnline(0)){
+            	if(isOnline(NO_INTERNET)){
             		// Purchases are refused with an error message until billing setup has
             		// finished.
             		if (!setupDone) {
@@ -151,7 +150,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-            	if(isOnline(0)){
+            	if(isOnline(NO_INTERNET)){
             		if (!setupDone) {
             			complain(getString(R.string.billingError));
             		}else{ 
@@ -183,7 +182,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-            	if(isOnline(0)){
+            	if(isOnline(NO_INTERNET)){
                 	if (!setupDone) {
            	   			complain(getString(R.string.billingError));
            	   		}else{
@@ -199,7 +198,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-               if(isOnline(0)){
+               if(isOnline(NO_INTERNET)){
                 	if (!setupDone) {
            	   			complain(getString(R.string.billingError));
            	   		}else{ 
@@ -223,7 +222,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-            	if(isOnline(1)){
+            	if(isOnline(NO_INTERNET_VK)){
             		Utility.trackAction(getBaseContext(), "paidtips", "paidtips_free", "paidtips");
             		sendRecommendation();
             	}
@@ -235,7 +234,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-                if(isOnline(0)){
+                if(isOnline(NO_INTERNET)){
                 	if (!setupDone) {
            	   			complain(getString(R.string.billingError));
            	   		}else{
@@ -251,7 +250,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
      
             @Override
             public void onClick(View view) {
-                if(isOnline(0)){
+                if(isOnline(NO_INTERNET)){
                 	if (!setupDone) {
            	   			complain(getString(R.string.billingError));
            	   		}else{ 
@@ -297,7 +296,7 @@ public class PaidActivity extends BaseRecieptsActivity  {
 	private void sendMessage(){
 		// Tips are unlocked and the screen closed as soon as the request is issued, without
 		// waiting for its outcome, so a failed post still leaves tips on.
-		if(isOnline(1)){
+		if(isOnline(NO_INTERNET_VK)){
 			Utility.trackAction(getBaseContext(), "vk", "vk_share_send", "vk");
 			sendMessage(getString(R.string.wallRecommendation), getString(R.string.wallRecommendationPic));
 	       	PaidProperties.updatePaidTipsOn(this);

@@ -226,7 +226,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
                 @Override
                 public void onClick(View v) {
                     Intent myIntent = new Intent(getBaseContext(), PaidActivity.class);
-                    myIntent.putExtra("type", 2);
+                    myIntent.putExtra("type", PaidActivity.TYPE_TIPS);
                     startActivity(myIntent);
                 }
             });
@@ -450,7 +450,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         count = settings.getLong("count", 0);
         // A count of -2 marks the vote dialog as finished for good. Once it is set, the counter
         // stops growing, so the "count > 0" check below never passes again.
@@ -513,7 +513,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isOnline(0)) {
+                if (isOnline(NO_INTERNET)) {
                     Utility.trackAction(getBaseContext(), "vote", "vote_yes", "vote");
                     // Only a successful "yes" while online ends the vote prompts. Going offline
                     // just closes the dialog.
@@ -673,7 +673,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isOnline(2)) {
+                if (isOnline(NO_INTERNET_MAIL)) {
                     Utility.trackAction(getBaseContext(), "send_photo", "send_photo_yes", "send_photo");
                     SendPhotoAsync dAsync = new SendPhotoAsync();
                     dAsync.execute();
@@ -894,7 +894,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isOnline(0)) {
+                if (isOnline(NO_INTERNET)) {
                     if (!setupDone) {
                         complain(getString(R.string.billingError));
                     } else {
@@ -911,7 +911,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         neutralButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isOnline(0)) {
+                if (isOnline(NO_INTERNET)) {
                     if (!setupDone) {
                         complain(getString(R.string.billingError));
                     } else {
@@ -928,7 +928,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isOnline(1)) {
+                if (isOnline(NO_INTERNET_VK)) {
                     Utility.trackAction(getBaseContext(), "paidtips", "paidtips_free", "paidtips");
                     recommendWallClick();
                 }

@@ -64,7 +64,7 @@ public class RecieptsActivity extends BaseRecieptsActivity
 						if (recieptsAdapterTmp.isPriced(groupPosition))
 						{
 							Intent myIntent = new Intent(getBaseContext(),PaidActivity.class);
-							myIntent.putExtra("type", 1);
+							myIntent.putExtra("type", PaidActivity.TYPE_PREMIUM);
 							RecieptsActivity.this.startActivity(myIntent);
 							isSuccess=false;
 						}

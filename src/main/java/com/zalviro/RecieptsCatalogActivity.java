@@ -55,7 +55,7 @@ public class RecieptsCatalogActivity extends BaseRecieptsActivity {
             	// With premium on, a priced row opens the paid screen instead of its content.
             	if((PaidProperties.isPremiumOn(context)) && (((RecieptsAdapter)parent.getAdapter()).isPriced(position))){
             		Intent  myIntent = new Intent(getBaseContext(), PaidActivity.class);
-            		myIntent.putExtra("type", 1);
+            		myIntent.putExtra("type", PaidActivity.TYPE_PREMIUM);
             		startActivity(myIntent);
             	} else {
 	                // Screens listing recipes open the details screen; the top category list and a
