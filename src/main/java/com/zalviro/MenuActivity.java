@@ -417,7 +417,6 @@ public class MenuActivity extends BaseRecieptsActivity{
         this.interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
 	    this.interstitial.loadAd(new AdRequest.Builder()
 	    .build());
-	    InterstitialAd interstitial = this.interstitial; 
 		
 		FrameLayout content = (FrameLayout) findViewById(R.id.content_frame_main);
 		

@@ -63,7 +63,7 @@ public class MenuDBHelper {
 		Spanned[] res = new Spanned[result.getCount()];
 		int i = 0;
 		result.moveToFirst();
-		while (result.isAfterLast() == false) {
+		while (!result.isAfterLast()) {
 			res[i] = Html.fromHtml(result.getString(0));
 			
 			i++;

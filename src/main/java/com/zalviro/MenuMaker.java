@@ -309,7 +309,7 @@ public class MenuMaker {
 			}
 			if (!s.equals(""))
 				s += ", ";
-			s += tmp.split((":"))[0];
+			s += tmp.split(":")[0];
 			i++;
 		}
 		return s;

@@ -50,7 +50,7 @@ public class PaidProperties {
 			e.printStackTrace();
 		}
 		int version = pInfo.versionCode;
-		return (prefs.getInt("versionCode", 0) != version)?true:false;
+		return prefs.getInt("versionCode", 0) != version;
 	}
 	
 	/**

@@ -175,8 +175,7 @@ public class Reciept{
 			            ((getCarbohydarate().equalsIgnoreCase("")||getCarbohydarate().equalsIgnoreCase("0"))?"":context.getString(R.string.carbo)+": "+getCarbohydarate()+context.getString(R.string.gr) +"; ")+
 			            ((getEnergy().equalsIgnoreCase("")||getEnergy().equalsIgnoreCase("0"))?"":getEnergy()+context.getString(R.string.ccal))+
 			            "</font></small>";
-			Spanned spListView = Html.fromHtml(listView);
-			return spListView;
+			return Html.fromHtml(listView);
 		}
 		
 		/**
@@ -192,8 +191,7 @@ public class Reciept{
 			            ((getEnergy().equalsIgnoreCase("")||getEnergy().equalsIgnoreCase("0"))?"":getEnergy()+context.getString(R.string.ccal))+
 			            "</font></small>"+
 			            "<br/><small><i>" + getType() + "</i></small>";
-			Spanned spListView = Html.fromHtml(listView);
-			return spListView;
+			return Html.fromHtml(listView);
 		}
 		
 		/**

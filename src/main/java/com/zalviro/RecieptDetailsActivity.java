@@ -625,7 +625,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         // Camera results already have their file on disk and are shown at once. Gallery picks must
         // first be copied to the recipe's image path in the background.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-            ((TextView) findViewById(R.id.detailsImage)).setVisibility(View.GONE);
+            findViewById(R.id.detailsImage).setVisibility(View.GONE);
             imageShow(getImagePath() + getImageName());
             showSendPhotoDialog();
         } else if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK) {
@@ -692,7 +692,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
             }
         });
 
-        ((ImageView)  dialog.findViewById(R.id.testDialogClose)).setVisibility(View.INVISIBLE);
+        dialog.findViewById(R.id.testDialogClose).setVisibility(View.INVISIBLE);
         dialog.show();
     }
 
@@ -722,7 +722,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
             }
         });
 
-        ((ImageView)  dialog.findViewById(R.id.shareDialogClose)).setVisibility(View.INVISIBLE);
+        dialog.findViewById(R.id.shareDialogClose).setVisibility(View.INVISIBLE);
         dialog.show();
     }
 
@@ -1067,7 +1067,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ((TextView) findViewById(R.id.detailsImage)).setVisibility(View.GONE);
+            findViewById(R.id.detailsImage).setVisibility(View.GONE);
         }
 
         @Override
@@ -1119,7 +1119,7 @@ public class RecieptDetailsActivity extends BaseRecieptsActivity {
         protected void onPostExecute(String result) {
             Log.d("DBG", "Post execute" );
             if (result == null) {
-                ((TextView) findViewById(R.id.detailsImage)).setVisibility(View.VISIBLE);
+                findViewById(R.id.detailsImage).setVisibility(View.VISIBLE);
                 return;
             }
             imageShow(result);

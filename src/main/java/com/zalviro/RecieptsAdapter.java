@@ -37,7 +37,7 @@ public class RecieptsAdapter extends ArrayAdapter<Spanned> {
 		super(context, R.layout.reciepts, items);
 		this.context = context;
 		this.items = items;
-        this.priced=new boolean[items.length];;
+        this.priced=new boolean[items.length];
         for(int i=0;i<items.length;i++){
           this.priced[i]=false;
 

@@ -124,7 +124,7 @@ public class RecieptsCatalogActivity extends BaseRecieptsActivity {
 	    	fAsync.execute(SHOW_REC_FROM_SEARCH, "", searchText);
 	    } else if (isFromCategories()){
 	    	String catId = String.valueOf(extras.getInt("catId"));
-	    	fAsync.execute(SHOW_SUBCAT, String.valueOf(catId));
+	    	fAsync.execute(SHOW_SUBCAT, catId);
 	    } else if (isFromSubCategories()) { 
 	    	int subCatId = extras.getInt("subCatId");
 	    	int catId = extras.getInt("catId");
@@ -161,7 +161,7 @@ public class RecieptsCatalogActivity extends BaseRecieptsActivity {
 	private boolean isFromCategories() {
 		// Subcategory intents also carry catId, so subCatId must be checked first or a subcategory
 		// screen would be taken for a category screen.
-		return isFromSubCategories() ? false : getIntent().hasExtra("catId");
+		return !isFromSubCategories() && getIntent().hasExtra("catId");
 	}
 	private boolean isFromSubCategories() {
 		return getIntent().hasExtra("subCatId");

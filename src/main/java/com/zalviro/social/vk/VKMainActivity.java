@@ -256,7 +256,7 @@ public class VKMainActivity extends Activity {
 		    			contactsView.setItemChecked(i, true);
 		  		}
 			}
-	        isAllChecked = !isAllChecked ? true : false; 
+	        isAllChecked = !isAllChecked; 
 	        
 	        if (isAllChecked) {
 	        	Utility.trackAction(getBaseContext(), "vk", "vk_invites_select_all", "vk");				

@@ -326,7 +326,7 @@ public class VKWallPostActivity extends Activity {
 				try {
 					// Only an explicit 0 shows the dialog, and only while the screen is open. Any
 					// other value, or a reply without "response", shows nothing.
-					Integer value = response.json.getInt("response");
+					int value = response.json.getInt("response");
 
 					if (value == 0 && !isFinishing()) {
 						showVoteDialog();
