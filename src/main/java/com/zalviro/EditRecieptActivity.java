@@ -238,9 +238,9 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 	}
 	
 	/**
-	 * fv is the tapped button and is used only for its context when starting the list screen.
+	 * button is the tapped button and is used only for its context when starting the list screen.
 	 */
-	private void showDeleteDialog(final View fv) {
+	private void showDeleteDialog(final View button) {
 		final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reciepts_dialog);
@@ -267,7 +267,7 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
                 	int rid = getIntent().getExtras().getInt("rid");
 			        // Deletion happens only after the user confirms with yes.
 			        RecieptsDbHelper.removeReciept(rid);
-			        returnToMainMenu(fv);
+			        returnToMainMenu(button);
 			        finish();
                 	dialog.dismiss();
                 }

@@ -31,15 +31,15 @@ public class HelpTipsActivity extends BaseRecieptsActivity {
 	 */
 	private void addPage(String description, String title) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        View mnemoPage = inflater.inflate(R.layout.pager_description, null);
+        View page = inflater.inflate(R.layout.pager_description, null);
 
-        TextView descriptionT = (TextView)mnemoPage.findViewById(R.id.pagerDescription);
+        TextView descriptionT = (TextView)page.findViewById(R.id.pagerDescription);
         descriptionT.setText(description);
 
-        TextView titleT = (TextView)mnemoPage.findViewById(R.id.pagerTitle);
+        TextView titleT = (TextView)page.findViewById(R.id.pagerTitle);
         titleT.setText(title);
         
-        mPages.add(mnemoPage);
+        mPages.add(page);
     }
 
 	@Override
@@ -71,9 +71,9 @@ public class HelpTipsActivity extends BaseRecieptsActivity {
 			++i;
 		}
 		
-		HelpTipsPagerAdapter mnemoPagerAdapter = new HelpTipsPagerAdapter(mPages);
+		HelpTipsPagerAdapter pagerAdapter = new HelpTipsPagerAdapter(mPages);
         mPager = (ViewPager)findViewById(R.id.pager);
-        mPager.setAdapter(mnemoPagerAdapter);
+        mPager.setAdapter(pagerAdapter);
         mPager.setCurrentItem(0);
         
         CirclePageIndicator mTitleIndicator = (CirclePageIndicator)findViewById(R.id.indicator);

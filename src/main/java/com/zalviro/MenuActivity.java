@@ -38,9 +38,9 @@ public class MenuActivity extends BaseRecieptsActivity{
 
 	private MenuMaker menuMaker;
 	private LinearLayout mainContainer;
-	private boolean isTitleOn = true;
-	private boolean isIngridOn = true;
-	private boolean isRecieptOn = true;
+	private boolean isBreakfastOn = true;
+	private boolean isDinnerOn = true;
+	private boolean isSupperOn = true;
 	private boolean isNutritiontOn = true;
 	private InterstitialAd interstitial;
 	
@@ -117,17 +117,16 @@ public class MenuActivity extends BaseRecieptsActivity{
 	}
 	
 	/**
-	 * isChecked is the section's current open state, not a checkbox. True hides the details and
-	 * returns false; false shows them and returns true. Storing the result back in the caller's
-	 * flag therefore toggles it.
+	 * isOpen is the section's current state. True hides the details and returns false; false shows
+	 * them and returns true. Storing the result back in the caller's flag therefore toggles it.
 	 */
-	private boolean changeTitleBlockVisibility (boolean isChecked, int detailsContainer, int titleBlockId){
+	private boolean changeTitleBlockVisibility (boolean isOpen, int detailsContainer, int titleBlockId){
 		boolean res = false;
 		
 		TextView titleBlock = (TextView)mainContainer.findViewById(titleBlockId);
 		LinearLayout container = (LinearLayout)mainContainer.findViewById(detailsContainer);
 		
-		if (isChecked){
+		if (isOpen){
 			container.setVisibility(View.GONE);
 			titleBlock.setCompoundDrawablesWithIntrinsicBounds(null, null,
 					getResources().getDrawable(R.drawable.menu_more_off), null);
@@ -169,9 +168,8 @@ public class MenuActivity extends BaseRecieptsActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// isTitleOn tracks the breakfast section. Each section keeps its own flag, and all
-				// of them start as open.
-				isTitleOn = changeTitleBlockVisibility(isTitleOn, R.id.detailsBreakfastContainer, R.id.breakfastBlock);
+				// Each section keeps its own flag, and all of them start as open.
+				isBreakfastOn = changeTitleBlockVisibility(isBreakfastOn, R.id.detailsBreakfastContainer, R.id.breakfastBlock);
 			}
 			
 		});
@@ -220,8 +218,7 @@ public class MenuActivity extends BaseRecieptsActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// isIngridOn tracks the dinner section.
-				isIngridOn = changeTitleBlockVisibility(isIngridOn, R.id.detailsDinnerContainer, R.id.dinnerBlock);
+				isDinnerOn = changeTitleBlockVisibility(isDinnerOn, R.id.detailsDinnerContainer, R.id.dinnerBlock);
 			}
 			
 		});
@@ -306,13 +303,12 @@ public class MenuActivity extends BaseRecieptsActivity{
 		});
 
 		// Change the header click activity to show or hide details
-		TextView recieptBlock = (TextView) mainContainer.findViewById(R.id.supperBlock);
-		recieptBlock.setOnClickListener(new OnClickListener() {
+		TextView supperBlock = (TextView) mainContainer.findViewById(R.id.supperBlock);
+		supperBlock.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// isRecieptOn tracks the supper section.
-				isRecieptOn = changeTitleBlockVisibility(isRecieptOn, R.id.detailsSupperContainer, R.id.supperBlock);
+				isSupperOn = changeTitleBlockVisibility(isSupperOn, R.id.detailsSupperContainer, R.id.supperBlock);
 			}
 			
 		});

@@ -170,12 +170,12 @@ public class RecieptsActivity extends BaseRecieptsActivity
 			txtSample.measure(0,0);
 			int widthSoFar=txtSample.getMeasuredWidth();
 		
-			for (String i : collection) {
+			for (String link : collection) {
 				TextView txtSamItem = new TextView(this, null , android.R.attr.textColorLink);
-				txtSamItem.setText(i);
+				txtSamItem.setText(link);
 				txtSamItem.setPadding(5, 5, 5, 5);
 				//added tag
-				txtSamItem.setTag(i);
+				txtSamItem.setTag(link);
 				txtSamItem.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

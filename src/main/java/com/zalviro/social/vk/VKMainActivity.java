@@ -400,16 +400,16 @@ public class VKMainActivity extends Activity {
         }
     }
     
-    private void showVoteDialog() {
+    private void showJoinGroupDialog() {
     	Utility.trackAction(getBaseContext(), "join_group", "joingroup_dialog", "join_group");
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.vk_dialog);
 
-        TextView noButton = (TextView) dialog.findViewById(R.id.testDialogYesButton);
-        noButton.setText(getString(R.string.vk_dialog_join_btn));
+        TextView joinButton = (TextView) dialog.findViewById(R.id.testDialogYesButton);
+        joinButton.setText(getString(R.string.vk_dialog_join_btn));
         // Joins the group only when online. The dialog closes either way.
-        noButton.setOnClickListener(new View.OnClickListener() {
+        joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	if (isOnline()) {
@@ -444,7 +444,7 @@ public class VKMainActivity extends Activity {
             		// parse failure is ignored, so no dialog is shown.
             		int code = response.json.getInt("response");
             		if (code == 0 && !isFinishing()) {
-    					showVoteDialog();
+    					showJoinGroupDialog();
     				}
 				} catch (JSONException e) {
 				}

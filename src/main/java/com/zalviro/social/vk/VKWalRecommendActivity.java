@@ -258,7 +258,7 @@ public class VKWalRecommendActivity extends Activity {
 		showWarnDialog(getString(R.string.warn_inetconnectionVK_text), getResources().getDrawable(R.drawable.smile_sad), false);
 	}
 
-	private void showVoteDialog() {
+	private void showJoinGroupDialog() {
 		Utility.trackAction(getBaseContext(), "join_group", "joingroup_dialog", "join_group");
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -301,7 +301,7 @@ public class VKWalRecommendActivity extends Activity {
 					int value = response.json.getInt("response");
 
 					if (value == 0 && !isFinishing()) {
-						showVoteDialog();
+						showJoinGroupDialog();
 					}
 				} catch (JSONException e) {
 				}
@@ -352,8 +352,8 @@ public class VKWalRecommendActivity extends Activity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.warn_dialog);
 
-		TextView question = (TextView) dialog.findViewById(R.id.testsDialogTitle);
-		question.setText(title);
+		TextView titleView = (TextView) dialog.findViewById(R.id.testsDialogTitle);
+		titleView.setText(title);
 
 		ImageView iconView = (ImageView) dialog.findViewById(R.id.testsDialogIcon);
 		iconView.setImageDrawable(icon);

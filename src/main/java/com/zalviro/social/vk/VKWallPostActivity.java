@@ -96,14 +96,14 @@ public class VKWallPostActivity extends Activity {
 		public void onClick(View v) {
 			// The extras "title", "reciept" and "description" must all be present. A missing one
 			// fails below with a NullPointerException when its text is used.
-			String phrase = getIntent().getExtras().getString("title");
+			String recipeTitle = getIntent().getExtras().getString("title");
 			String reciept = getIntent().getExtras().getString("reciept");
 			String description = getIntent().getExtras().getString("description");
 
 			// The title is upper-cased and followed by a group mention. Each line of the
 			// ingredients and steps becomes a bullet, so "flour\neggs" turns into "- flour\n-
 			// eggs".
-			String message = phrase.toUpperCase()
+			String message = recipeTitle.toUpperCase()
 					+ " @club58755305 ( и другие рецепты)\n\n✔ Ингредиенты:\n- "
 					+ reciept.replace("\n", "\n- ")
 					+ "\n\n✔ Как готовить:\n- "
@@ -208,14 +208,14 @@ public class VKWallPostActivity extends Activity {
 		backButton = (TextView) findViewById(R.id.wallBack);
 		sendButton = (TextView) findViewById(R.id.wallSend);
 
-		String phrase = getIntent().getExtras().getString("title");
+		String recipeTitle = getIntent().getExtras().getString("title");
 		String reciept = getIntent().getExtras().getString("reciept");
 		String description = getIntent().getExtras().getString("description");
 
 		TextView title = (TextView) findViewById(R.id.wallReciept);
 		// The preview joins the parts with blank lines. The text actually posted is built
 		// separately on send and formatted differently.
-		title.setText(phrase + ":\n\n" + reciept + "\n\n" + description + "\n\n" + getString(R.string.wallPostscription));
+		title.setText(recipeTitle + ":\n\n" + reciept + "\n\n" + description + "\n\n" + getString(R.string.wallPostscription));
 
 		backButton.setOnClickListener(backClick);
 		sendButton.setOnClickListener(sendClick);
@@ -286,7 +286,7 @@ public class VKWallPostActivity extends Activity {
 		showWarnDialog(getString(R.string.warn_inetconnectionVK_text), getResources().getDrawable(R.drawable.smile_sad), false);
 	}
 
-	private void showVoteDialog() {
+	private void showJoinGroupDialog() {
 		Utility.trackAction(getBaseContext(), "join_group", "joingroup_dialog", "join_group");
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -329,7 +329,7 @@ public class VKWallPostActivity extends Activity {
 					int value = response.json.getInt("response");
 
 					if (value == 0 && !isFinishing()) {
-						showVoteDialog();
+						showJoinGroupDialog();
 					}
 				} catch (JSONException e) {
 				}
@@ -380,8 +380,8 @@ public class VKWallPostActivity extends Activity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.warn_dialog);
 
-		TextView question = (TextView) dialog.findViewById(R.id.testsDialogTitle);
-		question.setText(title);
+		TextView titleView = (TextView) dialog.findViewById(R.id.testsDialogTitle);
+		titleView.setText(title);
 
 		ImageView iconView = (ImageView) dialog.findViewById(R.id.testsDialogIcon);
 		iconView.setImageDrawable(icon);
