@@ -128,7 +128,7 @@ public class AddRecieptActivity extends BaseRecieptsActivity {
 
 	private String readNumber(int field, int maxValue, int tooBigWarning) {
 		String text = ((EditText) mainContainer.findViewById(FIELDS[field])).getText().toString();
-		Integer value = text.equals("") ? 0 : toNumber(text);
+		Integer value = toNumber(text);
 		showWarning(field, value > maxValue ? tooBigWarning : 0);
 		return value.toString();
 	}

@@ -30,10 +30,13 @@ public abstract class BaseRecieptsActivity extends BaseRecieptsYandexActivity {
 	}
 
 	/**
-	 * The int in a form's number field; text that is no int gets Integer.MAX_VALUE, over every
-	 * limit, so that the field warns.
+	 * The int in a form's number field; a blank field counts as 0, and text that is no int gets
+	 * Integer.MAX_VALUE, over every limit, so that the field warns.
 	 */
 	protected static Integer toNumber(String text) {
+		if (text.equals("")) {
+			return 0;
+		}
 		try {
 			return Integer.valueOf(text);
 		} catch (NumberFormatException e) {

@@ -159,10 +159,10 @@ public class EditRecieptActivity extends BaseRecieptsActivity {
 		final String recieptText = reciept.getText().toString();
 		// A blank field counts as 0. Text that is no int, such as a number too long for one,
 		// counts as too big.
-		final Integer proteinValue = protein.getText().toString().equalsIgnoreCase("") ? 0: toNumber(protein.getText().toString());
-		final Integer fatValue = fat.getText().toString().equalsIgnoreCase("") ? 0: toNumber(fat.getText().toString());
-		final Integer carboValue = carbo.getText().toString().equalsIgnoreCase("") ? 0: toNumber(carbo.getText().toString());
-		final Integer energyValue = energy.getText().toString().equalsIgnoreCase("") ? 0: toNumber(energy.getText().toString());
+		final Integer proteinValue = toNumber(protein.getText().toString());
+		final Integer fatValue = toNumber(fat.getText().toString());
+		final Integer carboValue = toNumber(carbo.getText().toString());
+		final Integer energyValue = toNumber(energy.getText().toString());
 		// Must be reset before the checks, which only set it to true. Without the reset, one
 		// failed attempt would block every later save.
 		isWarn = false;
