@@ -150,10 +150,14 @@ public class OwnRecieptTest {
 		return java.util.Arrays.toString(shown);
 	}
 
-	/** The edit screen reacts to touches, not clicks: a tap is a press, a move and a lift. */
+	/** The edit screen reacts to touches, not clicks: a finger's press and lift through the window at the view's centre. */
 	private static void touch(Activity form, int id) {
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			form.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		View view = form.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			form.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		}
 		Device.idle();
 	}
